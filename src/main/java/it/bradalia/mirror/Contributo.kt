@@ -105,7 +105,7 @@ object Contributo {
      *
      * Null se il server non è raggiungibile o la risposta non è riuscita.
      */
-    fun aggiorna(context: Context): Server.Aggiornamento? {
+    internal fun aggiorna(context: Context): Server.Aggiornamento? {
         if (!Server.cSiArriva(context)) return null
         val moto = CodiceMoto.di(context)
         val preferenze = Preferenze.di(context)

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
     /** La ricerca dei display vicini: a ogni novità si ridisegnano elenco e spunte. */
     private val ricerca by lazy {
         RicercaMoto(this).also {
-            it.setOnCambiato { caricaMoto(); aggiornaSpunte() }
+            it.onCambiato = { caricaMoto(); aggiornaSpunte() }
         }
     }
     private val orologio = Handler(Looper.getMainLooper())
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnNonVediImmagine.setOnClickListener { mostraIstruzioniSullaMoto() }
         dispongiRigaVerde()
         // Il riquadro arancione punta al pulsante del Wi-Fi.
-        binding.txtIstruzioneMoto.setBersaglio(binding.btnApriWifi)
+        binding.txtIstruzioneMoto.bersaglio = binding.btnApriWifi
         binding.btnApriBluetooth.setOnClickListener { apriImpostazioni(Intent(Settings.ACTION_BLUETOOTH_SETTINGS), Intent(Settings.ACTION_SETTINGS)) }
         binding.btnCambiaMoto.setOnClickListener {
             toccatoMoto = false
@@ -1454,7 +1454,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Dispositivo letto dal Bluetooth, prima di diventare una riga dell'elenco. */
-    private data class Grezzo(val nome: String?, val mac: String, val abbinato: Boolean)
+    internal data class Grezzo(val nome: String?, val mac: String, val abbinato: Boolean)
 
     /** Una riga dell'elenco; i segnaposto non hanno indirizzo. */
     private data class Moto(

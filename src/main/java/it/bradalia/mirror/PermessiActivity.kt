@@ -221,12 +221,12 @@ class PermessiActivity : AppCompatActivity() {
     private fun apriMenu(ancora: View) {
         tendinaMenu = MenuTendina.mostra(
             this, ancora, MenuTendina.Qui.PERMESSI,
-            voceUno = { tornaAllaSchermataPrincipale() },
-            voceDue = { /* E' la schermata in cui si è già */ },
-            voceTre = { apriImpostazioni() },
-            voceQuattro = { apriGruppoTelegram() },
-            voceCinque = { apriSceltaLingua() },
-            voceSei = { apriVersioniPrecedenti() },
+            apriPrincipale = { tornaAllaSchermataPrincipale() },
+            apriPermessi = { /* E' la schermata in cui si è già */ },
+            apriPlugin = { apriImpostazioni() },
+            apriSupporto = { apriGruppoTelegram() },
+            apriLingua = { apriSceltaLingua() },
+            apriPrecedenti = { apriVersioniPrecedenti() },
         )
     }
 

@@ -154,8 +154,8 @@ object Requisiti {
     fun avvisiAttivi(context: Context): Boolean = try {
         val mgr = NotificationManagerCompat.from(context)
         // With the app's notifications off, the channels are not looked at.
-        if (!mgr.areNotificationsEnabled()) return false
-        listOf(CANALE_MIRRORING, CANALE_AVVISI).all { id ->
+        if (!mgr.areNotificationsEnabled()) false
+        else listOf(CANALE_MIRRORING, CANALE_AVVISI).all { id ->
             val canale = mgr.getNotificationChannel(id)
             // A channel that does not exist yet still counts, so this is true before the service
             // first creates it.

@@ -359,7 +359,7 @@ object Sblocco {
      * La finestra dell'aggiornamento. Se l'utente l'ha rinviata non torna prima del tempo, a meno
      * che non l'abbia chiesta lui.
      */
-    fun mostraAggiornamento(
+    internal fun mostraAggiornamento(
         activity: Activity,
         nuova: Server.Aggiornamento,
         chiestaDallUtente: Boolean = false,

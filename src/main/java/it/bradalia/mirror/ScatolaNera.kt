@@ -79,7 +79,7 @@ internal object ScatolaNera {
                 )
                 inizioUs = adesso()
                 // Replacing the windows drops any pending block without writing it.
-                finestre = ScatolaNeraRighe.Finestre(t0Us = inizioUs)
+                finestre = ScatolaNeraRighe.Finestre(inizioSessioneUs = inizioUs)
                 filo = HandlerThread("kove-scatola", Process.THREAD_PRIORITY_BACKGROUND).also {
                     it.start()
                     postino = Handler(it.looper)
