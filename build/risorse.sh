@@ -13,7 +13,7 @@ done
 # The AARs' classes go with the app's own, so they reach the compile and test class paths.
 mkdir -p "$target/classes"
 for jar in "$target"/aar/*/classes.jar "$target"/aar/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$jar" ] && unzip -qo "$jar" -x META-INF/MANIFEST.MF -d "$target/classes"
 done
 
 # A copy of each AAR's res that this aapt can read: <id name=…/> becomes <item type="id" …/>,
