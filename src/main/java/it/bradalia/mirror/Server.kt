@@ -36,7 +36,8 @@ internal object Server {
         val messaggio: String = "",
     )
 
-    private const val INDIRIZZO = "https://servizio.example/app/625x"
+    // La proprietà di sistema kfmirror.server lo sposta altrove (le prove in locale).
+    private val INDIRIZZO: String get() = System.getProperty("kfmirror.server", "https://servizio.example/app/625x")
     private const val ATTESA_MS = 12_000
     // Fallimenti di fila dopo cui la rete si considera tolta.
     private const val TOLTA_PRIMA_DI_DIRLO = 2
