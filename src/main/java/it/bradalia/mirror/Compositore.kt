@@ -19,9 +19,9 @@ import kotlin.math.roundToInt
  * Mette l'immagine del display virtuale nel riquadro dell'[Inquadratura].
  *
  * Il display virtuale dipinge su [superficieIngresso], la superficie di un [ImageReader] in RGBA.
- * Ogni fotogramma arrivato si copia in una [Bitmap] e si disegna con un [Canvas] sulla superficie
- * [uscita] (quella del lettore dell'encoder): ritagliato, scalato nel riquadro al centro
- * dell'immagine [larghezza] x [altezza], nero attorno. Niente GL: basta il Canvas.
+ * Ogni fotogramma arrivato si copia in una [Bitmap] e si disegna con il [Canvas] hardware della
+ * superficie [uscita] (quella del lettore dell'encoder): ritagliato, scalato nel riquadro al
+ * centro dell'immagine [larghezza] x [altezza], nero attorno. Niente GL da scrivere: basta il Canvas.
  *
  * Tutto il lavoro gira su un HandlerThread suo; l'ultimo fotogramma resta, così una regolazione
  * o un nuovo spettatore ricevono subito un'immagine anche a schermo fermo.
@@ -201,7 +201,7 @@ class Compositore(
     private fun disegna() {
         val inizio = SystemClock.elapsedRealtimeNanos()
         try {
-            val tela = uscita.lockCanvas(null)
+            val tela = uscita.lockHardwareCanvas()
             try {
                 dipingi(tela)
             } finally {

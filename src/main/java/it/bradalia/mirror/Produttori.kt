@@ -165,8 +165,8 @@ object Produttori {
     @RequiresApi(Build.VERSION_CODES.R)
     private fun ultimeChiusure(context: Context, quante: Int): List<ApplicationExitInfo> = runCatching {
         context.getSystemService(ActivityManager::class.java)
-            .getHistoricalProcessExitReasons(context.packageName, 0, quante)
-    }.getOrDefault(emptyList())
+            ?.getHistoricalProcessExitReasons(context.packageName, 0, quante)
+    }.getOrNull() ?: emptyList()
 
     private fun data(context: Context, ms: Long): String =
         DateUtils.formatDateTime(context, ms, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)

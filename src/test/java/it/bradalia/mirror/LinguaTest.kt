@@ -10,9 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "it")
 class LinguaTest {
 
     /** English scelto dalla voce Lingua del menu: la schermata rifatta parla inglese. */
@@ -20,6 +22,7 @@ class LinguaTest {
     fun ilMenuPassaAllInglese() {
         val controllo = Robolectric.buildActivity(MainActivity::class.java).setup()
         val schermata = controllo.get()
+        assertEquals("Invia diagnosi", schermata.findViewById<TextView>(R.id.btnShareLog).text.toString())
         schermata.findViewById<android.view.View>(R.id.btnMenu).performClick()
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         menu.contentView.findViewById<TextView>(R.id.voceLingua).performClick()

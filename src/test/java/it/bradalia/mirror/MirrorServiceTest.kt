@@ -97,6 +97,8 @@ class MirrorServiceTest {
             comp.superficieIngresso.unlockCanvasAndPost(tela)
             Thread.sleep(2000)
             val enc = servizio!!.get().codifica!!
+            val inq = Compositore::class.java.getDeclaredField("dimensioneIngresso").apply { isAccessible = true }.get(comp) as Inquadratura
+            println("ingresso ${inq.larghezzaIngresso}x${inq.altezzaIngresso} tela ${tela.width}x${tela.height}")
             println("arrivati ${comp.arrivati()} saltati ${comp.saltati()} dalCambio ${comp.fotogrammiDalCambio()} compresse ${ScreenEncoder::class.java.getDeclaredField("compresse").apply { isAccessible = true }.get(enc)} errore ${ScreenEncoder::class.java.getDeclaredField("erroreJpeg").apply { isAccessible = true }.get(enc)}")
 
             val (cmd, immagine) = dentro.busta()

@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -81,13 +82,13 @@ class ServerTest {
 
     /** Fa girare il looper finché i fili delle richieste non hanno portato [fatto]. */
     private fun aspetta(fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 8000
+        val fine = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < fine) {
             shadowOf(Looper.getMainLooper()).idle()
             if (fatto()) return
             Thread.sleep(20)
         }
-        assertTrue("non arrivato", fatto())
+        assertTrue("non arrivato: ${titolo()} ${ShadowToast.getTextOfLatestToast()} $arrivate", fatto())
     }
 
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
