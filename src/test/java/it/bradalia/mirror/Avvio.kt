@@ -32,7 +32,6 @@ class Avvio {
         val app = RuntimeEnvironment.getApplication()
         val reti = app.getSystemService(ConnectivityManager::class.java)
         val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(reti).setNetworkCapabilities(reti.activeNetwork, internet)
 

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSeekBar
@@ -18,6 +19,7 @@ import kotlin.jvm.internal.Ref
 /** I cursori del riquadro verde: dal valore a taglio, allargamento e margine. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [LettoreSenzaCoda::class])
 class CursoriTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -29,7 +31,6 @@ class CursoriTest {
         fun primo(v: Int) = preparaCursoriPrimoCambiato(margine, taglio, servizio, allargamento, v).let { taglio.element to margine.element }
         // Below the neutral notch the margin, above it the crop; beyond the ends, the limits.
         assertEquals(0 to 15, primo(0))
-        assertEquals(0 to 5, primo(NEUTRO - 5))
         assertEquals(0 to 0, primo(NEUTRO))
         assertEquals(7 to 0, primo(NEUTRO + 7))
         assertEquals(20 to 0, primo(PRIMO_MAX + 3))

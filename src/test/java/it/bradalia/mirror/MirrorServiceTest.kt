@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
@@ -47,6 +48,7 @@ internal fun ServiceController<MirrorService>.ferma() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [LettoreSenzaCoda::class])
 class MirrorServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -72,10 +74,6 @@ class MirrorServiceTest {
 
     @Test
     fun loSchermoVaAlDisplayInJpegEAllaFineArrivaLaSequenzaDiChiusura() {
-        EventLog.init(app)
-        try { prova() } finally { println(EventLog.logFile()!!.readText()) }
-    }
-    fun prova() {
         ServerSocket(Yunmo.PORTA, 1, InetAddress.getByName("127.0.0.1")).use { server ->
             server.soTimeout = 10_000
             servizio = Robolectric.buildService(MirrorService::class.java, avvioConConsenso()).create().startCommand(0, 1)
@@ -92,14 +90,9 @@ class MirrorServiceTest {
             // What the virtual display would paint: a green screen.
             val comp = ScreenEncoder::class.java.getDeclaredField("compositore")
                 .apply { isAccessible = true }.get(servizio!!.get().codifica) as Compositore
-            val tela = comp.superficieIngresso.lockCanvas(null)
+            val tela = comp.superficieIngresso.lockHardwareCanvas()
             tela.drawColor(Color.GREEN)
             comp.superficieIngresso.unlockCanvasAndPost(tela)
-            Thread.sleep(2000)
-            val enc = servizio!!.get().codifica!!
-            val inq = Compositore::class.java.getDeclaredField("dimensioneIngresso").apply { isAccessible = true }.get(comp) as Inquadratura
-            println("ingresso ${inq.larghezzaIngresso}x${inq.altezzaIngresso} tela ${tela.width}x${tela.height}")
-            println("arrivati ${comp.arrivati()} saltati ${comp.saltati()} dalCambio ${comp.fotogrammiDalCambio()} compresse ${ScreenEncoder::class.java.getDeclaredField("compresse").apply { isAccessible = true }.get(enc)} errore ${ScreenEncoder::class.java.getDeclaredField("erroreJpeg").apply { isAccessible = true }.get(enc)}")
 
             val (cmd, immagine) = dentro.busta()
             assertEquals(0x1D, cmd)

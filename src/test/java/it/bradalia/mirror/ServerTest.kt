@@ -1,7 +1,6 @@
 package it.bradalia.mirror
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
@@ -9,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowToast
@@ -56,7 +56,7 @@ class ServerTest {
         }
         server.start()
         System.setProperty("kfmirror.server", "http://127.0.0.1:${server.address.port}")
-        internet(true)
+        rete(conInternet = false)
         Preferenze.di(app).edit().putString("id_rete_moto", "aabbccddeeff")
             .putBoolean("permessi_presentati", true)
             .putInt("novita_mostrate", Contributo.versioneInstallata(app)).commit()
@@ -65,36 +65,42 @@ class ServerTest {
 
     @After
     fun chiudi() {
-        server.stop(0)
+        runCatching { server.stop(0) }
         System.clearProperty("kfmirror.server")
     }
 
-    /** Server.cSiArriva vuole una rete convalidata. */
-    private fun internet(c: Boolean) {
+    /**
+     * Server.cSiArriva vuole una rete convalidata; per Server.siPuoMandare c'è internet solo se
+     * dichiara anche INTERNET.
+     */
+    private fun rete(conInternet: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
-        if (c) shadowOf(caps).apply {
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (conInternet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Fa girare il looper finché i fili delle richieste non hanno portato [fatto]. */
     private fun aspetta(fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 30000
+        val fine = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < fine) {
             shadowOf(Looper.getMainLooper()).idle()
             if (fatto()) return
             Thread.sleep(20)
         }
-        assertTrue("non arrivato: ${titolo()} ${ShadowToast.getTextOfLatestToast()} $arrivate", fatto())
+        assertTrue("non arrivato: ${ShadowToast.getTextOfLatestToast()} $arrivate", fatto())
     }
 
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
 
-    private fun titolo(): String = ShadowAlertDialog.getLatestAlertDialog()
-        ?.let { shadowOf(it).title?.toString() }.orEmpty()
+    /** L'ultima finestra aperta mostra il testo [id]? */
+    private fun mostra(id: Int): Boolean {
+        val testo = app.getString(id)
+        fun cerca(v: View): Boolean = (v as? TextView)?.text?.toString() == testo ||
+            (v is ViewGroup && (0 until v.childCount).any { cerca(v.getChildAt(it)) })
+        return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { cerca(it.window!!.decorView) } == true
+    }
 
     @Test
     fun rigaDellaProvaEUnaLicenzaSenzaChiave() {
@@ -117,8 +123,8 @@ class ServerTest {
         val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         aspetta { attivita.findViewById<TextView>(R.id.txtProva).text == app.getString(R.string.prova_finita) }
         attivita.findViewById<View>(R.id.btnStartStop).performClick()
-        assertEquals(app.getString(R.string.contributo_titolo_scaduta), titolo())
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.btnPaga).performClick()
+        assertTrue(mostra(R.string.contributo_titolo_scaduta))
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnPaga).performClick()
         aspetta { shadowOf(attivita).peekNextStartedActivity()?.dataString == "http://127.0.0.1:1/paga" }
         assertTrue(arrivate.any { it.startsWith("/api/contributo.php") && "\"centesimi\":2000" in it })
         assertEquals(Contributo.Stato.SCADUTA, Contributo.stato(app))
@@ -130,14 +136,14 @@ class ServerTest {
         risposte["/api/stato.php"] = 200 to """{"ok":true,$offerta}"""
         val controllo = Robolectric.buildActivity(MainActivity::class.java).setup()
         val attivita = controllo.get()
-        aspetta { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(R.id.aggTitolo) != null }
+        aspetta { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.aggTitolo) != null }
         controllo.pause().resume()
         assertEquals(View.VISIBLE, attivita.findViewById<View>(R.id.bloccoAggiornamento).visibility)
         // Sotto la versione minima l'app si blocca.
         risposte["/api/stato.php"] = 200 to """{"ok":true,"minima":990000,$offerta}"""
         controllo.pause().resume()
-        aspetta { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<View>(R.id.txtObbligo) != null }
-        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable)
+        aspetta { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.txtObbligo) != null }
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
     }
 
     @Test
@@ -146,14 +152,16 @@ class ServerTest {
         fun manda(codice: Int, titolo: Int) {
             risposte["/api/diagnosi.php"] = codice to "ok"
             attivita.findViewById<View>(R.id.btnShareLog).performClick()
-            aspetta { titolo() == app.getString(titolo) }
+            aspetta { mostra(titolo) }
         }
         manda(200, R.string.diag_inviata_titolo)
         assertTrue(arrivate.any { it.startsWith("/api/diagnosi.php moto=$moto&v=") && it.length > 200 })
         manda(403, R.string.diag_da_attivare_titolo)
-        manda(500, R.string.diag_fallita_titolo)
-        internet(false)
+        // Server irraggiungibile: la finestra dipende da se c'è internet.
+        server.stop(0)
         manda(500, R.string.diag_senza_internet_titolo)
+        rete(conInternet = true)
+        manda(500, R.string.diag_fallita_titolo)
     }
 
     @Test
@@ -166,6 +174,6 @@ class ServerTest {
         shadowOf(pm).installPackage(info)
         assertEquals(false, Firma.firmaPerLaDiagnosi(app))
         Firma.controlla(Robolectric.buildActivity(Activity::class.java).setup().get())
-        assertEquals(app.getString(R.string.firma_altra_titolo), titolo())
+        assertTrue(mostra(R.string.firma_altra_titolo))
     }
 }
