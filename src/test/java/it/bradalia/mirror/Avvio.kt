@@ -39,7 +39,7 @@ import java.time.Duration
  * Il telefono dà una rete con Internet verificato, la moto abbinata, i permessi, il consenso alla
  * cattura e il disegno dello schermo; il resto lo fa l'app: MirrorApp, MainActivity, il servizio.
  * Si mette l'indirizzo di prova 127.0.0.1 nella casella nascosta, si preme Avvia, si scrivono i
- * testi della schermata e se ne salva l'immagine in target/avvio.png, poi si preme Ferma.
+ * testi della schermata e se ne salva l'immagine in target/avvio.png, poi si preme Ferma e Invia diagnosi.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +100,10 @@ class Avvio {
             servizio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
             aspetta(1500)
             println("Dopo Ferma: " + schermata.findViewById<TextView>(R.id.txtStatus).text)
+            // Invia diagnosi: il registro va al server del forum.
+            schermata.findViewById<View>(R.id.btnShareLog).performClick()
+            aspetta(3000)
+            ShadowDialog.getLatestDialog()?.let { scriviTesti(it.window!!.decorView) }
             return
         }
         scriviEFotografa(schermata)
