@@ -17,7 +17,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +29,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
 
@@ -87,7 +91,8 @@ class Avvio {
                 .create().startCommand(0, 1)
             // Il telefono disegna lo schermo nel display virtuale, come farebbe Android.
             val compositore = ScreenEncoder::class.java.getDeclaredField("compositore").apply { isAccessible = true }
-            repeat(25) {
+            repeat(25) { giro ->
+                if (giro == 10) regolaNelRiquadro()
                 val superficie = (compositore.get(servizio.get().codifica) as? Compositore)?.superficieIngresso
                 superficie?.lockHardwareCanvas()?.let { tela ->
                     schermata.window.decorView.draw(tela)
@@ -109,6 +114,26 @@ class Avvio {
         scriviEFotografa(schermata)
     }
 
+    /**
+     * Il riquadro verde sopra le altre app: si apre, si toccano «Regola l'immagine» e la barra
+     * dell'altezza come col dito, e se ne salva l'immagine in target/riquadro.png.
+     */
+    private fun regolaNelRiquadro() {
+        val finestre = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        val riquadro = finestre.firstOrNull { it.findViewById<View>(R.id.cerchioChiuso) != null }
+            ?: return println("Nessun riquadro verde")
+        riquadro.findViewById<View>(R.id.cerchioChiuso).performClick()
+        riquadro.findViewById<View>(R.id.btnRegolaWidget).performClick()
+        fotografa(riquadro, 0, 0, "target/riquadro.png")
+        val barra = riquadro.findViewById<SeekBar>(R.id.seekAltezza)
+        val y = barra.height / 2f
+        for ((azione, x) in listOf(MotionEvent.ACTION_DOWN to barra.width * 0.43f,
+                MotionEvent.ACTION_MOVE to barra.width * 0.7f, MotionEvent.ACTION_UP to barra.width * 0.7f))
+            barra.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), azione, x, y, 0))
+        println("Riquadro verde aperto, barra a " + barra.progress + ": taglio " + Preferenze.taglio(app) +
+            ", allargamento " + Preferenze.allargamento(app) + ", margine " + Preferenze.margine(app))
+    }
+
     /** Fa girare il tempo del telefono, lasciando lavorare i fili dell'app. */
     private fun aspetta(ms: Long) {
         val fine = SystemClock.uptimeMillis() + ms
@@ -119,16 +144,19 @@ class Avvio {
     }
 
     private fun scriviEFotografa(schermata: Activity) {
-        val radice = schermata.window.decorView
-        scriviTesti(radice)
-        radice.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY))
-        radice.layout(0, 0, 1080, 2340)
-        val immagine = Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888)
-        radice.draw(Canvas(immagine))
-        File("target/avvio.png").outputStream().use { immagine.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Immagine della schermata: target/avvio.png")
+        scriviTesti(schermata.window.decorView)
+        val esatta = { lato: Int -> View.MeasureSpec.makeMeasureSpec(lato, View.MeasureSpec.EXACTLY) }
+        fotografa(schermata.window.decorView, esatta(1080), esatta(2340), "target/avvio.png")
+    }
+
+    /** Disegna [vista] misurata con [larghezza] e [altezza] (MeasureSpec; 0: quanto le serve). */
+    private fun fotografa(vista: View, larghezza: Int, altezza: Int, dove: String) {
+        vista.measure(larghezza, altezza)
+        vista.layout(0, 0, vista.measuredWidth, vista.measuredHeight)
+        val immagine = Bitmap.createBitmap(vista.measuredWidth, vista.measuredHeight, Bitmap.Config.ARGB_8888)
+        vista.draw(Canvas(immagine))
+        File(dove).outputStream().use { immagine.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Immagine: $dove")
     }
 
     private fun scriviTesti(vista: View) {
