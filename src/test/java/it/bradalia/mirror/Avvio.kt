@@ -164,7 +164,8 @@ class Avvio {
         if (vista is TextView && vista.text.isNotBlank()) println(vista.text)
         if (vista is ViewGroup) for (i in 0 until vista.childCount) scriviTesti(vista.getChildAt(i))
     }
-
-    private fun trova(vista: View, giusta: (View) -> Boolean): View? = if (giusta(vista)) vista
-        else (vista as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { trova(g.getChildAt(it), giusta) } }
 }
+
+/** La prima vista dentro [vista] (lei compresa) che è [giusta]. */
+internal fun trova(vista: View, giusta: (View) -> Boolean): View? = if (giusta(vista)) vista
+    else (vista as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { trova(g.getChildAt(it), giusta) } }

@@ -32,6 +32,14 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** L'ultima finestra aperta mostra il testo [id]? */
+internal fun mostra(id: Int): Boolean {
+    val testo = RuntimeEnvironment.getApplication().getString(id)
+    fun cerca(v: View): Boolean = (v as? TextView)?.text?.toString() == testo ||
+        (v is ViewGroup && (0 until v.childCount).any { cerca(v.getChildAt(it)) })
+    return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { cerca(it.window!!.decorView) } == true
+}
+
 /** Il dialogo col server del forum, contro un server HTTP locale aperto nel test. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
@@ -93,14 +101,6 @@ class ServerTest {
     }
 
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-
-    /** L'ultima finestra aperta mostra il testo [id]? */
-    private fun mostra(id: Int): Boolean {
-        val testo = app.getString(id)
-        fun cerca(v: View): Boolean = (v as? TextView)?.text?.toString() == testo ||
-            (v is ViewGroup && (0 until v.childCount).any { cerca(v.getChildAt(it)) })
-        return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { cerca(it.window!!.decorView) } == true
-    }
 
     @Test
     fun rigaDellaProvaEUnaLicenzaSenzaChiave() {
