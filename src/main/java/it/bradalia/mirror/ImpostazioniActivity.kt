@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.PopupWindow
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -56,7 +57,7 @@ class ImpostazioniActivity : AppCompatActivity() {
             apriPermessi = { vaiA(PermessiActivity::class.java) },
             apriPlugin = { /* E' la schermata in cui si è già */ },
             apriSupporto = { apriNelBrowser(MainActivity.TELEGRAM_URL) },
-            apriLingua = { Lingua.apriScelta(this) },
+            apriLingua = { apriSceltaLingua() },
             apriPrecedenti = { apriNelBrowser(getString(R.string.url_precedenti)) },
         )
     }
@@ -74,5 +75,19 @@ class ImpostazioniActivity : AppCompatActivity() {
     private fun apriNelBrowser(indirizzo: String) {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(indirizzo))) }
             .onFailure { Toast.makeText(this, R.string.contributo_no_browser, Toast.LENGTH_LONG).show() }
+    }
+
+    private fun apriSceltaLingua() {
+        val scelte = Lingua.SCELTE
+        val etichette = scelte.map { "${it.bandiera}  ${it.nome}" }.toTypedArray()
+        val selezionata = scelte.indexOfFirst { it.codice == Lingua.corrente(this) }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.lingua_titolo)
+            .setSingleChoiceItems(etichette, selezionata) { dialogo, posizione ->
+                dialogo.dismiss()
+                val scelta = scelte[posizione].codice
+                if (scelta != Lingua.corrente(this)) Lingua.scegli(scelta)
+            }
+            .show()
     }
 }

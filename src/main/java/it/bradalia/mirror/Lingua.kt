@@ -1,9 +1,7 @@
 package it.bradalia.mirror
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import java.util.Locale
@@ -39,23 +37,6 @@ object Lingua {
     /** Passa l'app alla lingua [codice]. */
     fun scegli(codice: String) {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(codice))
-    }
-
-    /** La finestra della scelta della lingua, con la lingua in uso segnata. */
-    fun apriScelta(schermata: Activity) {
-        val etichette = SCELTE.map { "${it.bandiera}  ${it.nome}" }.toTypedArray()
-        // If the current code is not among the choices, indexOfFirst gives -1 and no item is
-        // checked.
-        val selezionata = SCELTE.indexOfFirst { it.codice == corrente(schermata) }
-        AlertDialog.Builder(schermata)
-            .setTitle(R.string.lingua_titolo)
-            .setSingleChoiceItems(etichette, selezionata) { dialogo, posizione ->
-                dialogo.dismiss()
-                val scelta = SCELTE[posizione].codice
-                // Picking the language already in use changes nothing.
-                if (scelta != corrente(schermata)) scegli(scelta)
-            }
-            .show()
     }
 
     /** Il testo della voce del menu: il nome della lingua in uso. */

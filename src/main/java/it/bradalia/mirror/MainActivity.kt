@@ -307,7 +307,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun apriSceltaLingua() = Lingua.apriScelta(this)
+    private fun apriSceltaLingua() {
+        val voci = Lingua.SCELTE.map { "${it.bandiera}  ${it.nome}" }.toTypedArray()
+        // If the current language is not in the list, the index is -1 and no item is checked.
+        val indice = Lingua.SCELTE.indexOfFirst { it.codice == Lingua.corrente(this) }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.lingua_titolo)
+            .setSingleChoiceItems(voci, indice) { dialogo, scelta ->
+                dialogo.dismiss()
+                val codice = Lingua.SCELTE[scelta].codice
+                // Scegliere quella che c'era già non cambia nulla.
+                if (codice != Lingua.corrente(this)) Lingua.scegli(codice)
+            }
+            .show()
+    }
 
     private fun apriPermessi(): Unit {
         startActivity(Intent(this, PermessiActivity::class.java))

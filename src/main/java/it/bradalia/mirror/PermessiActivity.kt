@@ -257,7 +257,22 @@ class PermessiActivity : AppCompatActivity() {
     }
 
     /** La scelta della lingua dell'app, con bandiera. */
-    private fun apriSceltaLingua() = Lingua.apriScelta(this)
+    private fun apriSceltaLingua() {
+        val scelte = Lingua.SCELTE
+        val etichette = scelte.map { "${it.bandiera}  ${it.nome}" }.toTypedArray()
+        // If the current code is not among the choices, indexOfFirst gives -1 and no item is
+        // checked.
+        val selezionata = scelte.indexOfFirst { it.codice == Lingua.corrente(this) }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.lingua_titolo)
+            .setSingleChoiceItems(etichette, selezionata) { dialogo, posizione ->
+                dialogo.dismiss()
+                val scelta = scelte[posizione].codice
+                // Picking the language already in use changes nothing.
+                if (scelta != Lingua.corrente(this)) Lingua.scegli(scelta)
+            }
+            .show()
+    }
 
     /** La pagina delle versioni precedenti, nel browser. */
     private fun apriVersioniPrecedenti() {
