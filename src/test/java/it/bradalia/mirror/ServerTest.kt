@@ -137,11 +137,11 @@ class ServerTest {
         val controllo = Robolectric.buildActivity(MainActivity::class.java).setup()
         val attivita = controllo.get()
         aspetta { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.aggTitolo) != null }
-        controllo.pause().resume()
-        assertEquals(View.VISIBLE, attivita.findViewById<View>(R.id.bloccoAggiornamento).visibility)
-        // Sotto la versione minima l'app si blocca.
+        // Sotto la versione minima l'app si blocca. The answer changes before the resume: a resume
+        // that comes while a check is still in flight gets that check's answer.
         risposte["/api/stato.php"] = 200 to """{"ok":true,"minima":990000,$offerta}"""
         controllo.pause().resume()
+        assertEquals(View.VISIBLE, attivita.findViewById<View>(R.id.bloccoAggiornamento).visibility)
         aspetta { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.txtObbligo) != null }
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
     }
