@@ -518,7 +518,7 @@ object CaduteCollegamento {
                 EventLog.Res(parolaCassetto(c.cassetto)),
                 if (c.apparecchiBt.isNotBlank()) c.apparecchiBt else if (c.btMisurato) EventLog.Res(R.string.log_cadute_bt_nessuno) else EventLog.Res(R.string.log_cadute_ignoto),
             )
-            dopo[c.numero]?.let { (moto, comandi) -> EventLog.data(if (ultimaRegistrata != null && c.numero == ultimaRegistrata) R.string.log_cadute_moto_fino_a_ora else R.string.log_cadute_moto_dopo, c.numero, comandi) }
+            dopo[c.numero]?.let { (moto, comandi) -> EventLog.data(if (ultimaRegistrata != null && c.numero == ultimaRegistrata) R.string.log_cadute_moto_fino_a_ora else R.string.log_cadute_moto_dopo, c.numero, moto, comandi) }
         }
         // The unlisted drops are counted only here.
         if (totale > elencate.size) EventLog.data(R.string.log_cadute_troppe, totale - elencate.size)

@@ -134,6 +134,9 @@ class Display625X(
     fun start(): Boolean {
         // A second start while running returns without creating another thread.
         if (!inCorso.compareAndSet(false, true)) return true
+        // A thread that an earlier stop left still finishing is awaited while finendo is still
+        // set, so it ends instead of going on beside the new one.
+        filo?.takeIf { it !== Thread.currentThread() }?.join()
         finendo = false
         falliti = 0
         // The thread is a daemon, so it does not keep the process alive on its own.

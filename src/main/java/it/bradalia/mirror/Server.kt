@@ -181,13 +181,17 @@ internal object Server {
                 setRequestProperty("Content-Type", "text/plain; charset=utf-8")
             }
             val dati = EventLog.fotografia(file)
-            connessione.outputStream.use { it.write(dati) }
-            val codice = connessione.responseCode
+            // The connection is released also when the write or the answer fails.
+            val codice = try {
+                connessione.outputStream.use { it.write(dati) }
+                connessione.responseCode
+            } finally {
+                connessione.disconnect()
+            }
             val arrivato = codice in 200..299
             if (!arrivato) {
                 EventLog.data(R.string.log_dati_diagnosi_rifiutata, codice)
             }
-            connessione.disconnect()
             if (arrivato) {
                 EsitoDiagnosi.ARRIVATA
             } else if (codice == 403) {
@@ -354,22 +358,26 @@ internal object Server {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
         }
-        connessione.outputStream.use { usata ->
-            usata.write(corpo.toString().toByteArray(Charsets.UTF_8))
+        // The connection is released on every way out, a failure or an empty error included.
+        try {
+            connessione.outputStream.use { usata ->
+                usata.write(corpo.toString().toByteArray(Charsets.UTF_8))
+            }
+            val status = connessione.responseCode
+            // This is set before the body is read, so a later read or JSON failure still counts as the
+            // server having answered.
+            esito?.statusTornato = true
+            // Anche le risposte d'errore portano un corpo JSON.
+            val ingresso = if (status in 200..299) connessione.inputStream else connessione.errorStream
+            // errorStream can be null when an error carries no body. Then the result is null without
+            // the unreachable-server log lines.
+            val solco = ingresso?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+                ?: return@runCatching null
+            // Text that is not JSON throws here; the exception is caught below and gives null.
+            JSONObject(solco)
+        } finally {
+            connessione.disconnect()
         }
-        val status = connessione.responseCode
-        // This is set before the body is read, so a later read or JSON failure still counts as the
-        // server having answered.
-        esito?.statusTornato = true
-        // Anche le risposte d'errore portano un corpo JSON.
-        val ingresso = if (status in 200..299) connessione.inputStream else connessione.errorStream
-        // errorStream can be null when an error carries no body. Then the result is null without
-        // the unreachable-server log lines.
-        val solco = ingresso?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
-            ?: return@runCatching null
-        connessione.disconnect()
-        // Text that is not JSON throws here; the exception is caught below and gives null.
-        JSONObject(solco)
     }.getOrElse {
         EventLog.warn(R.string.log_dati_niente_contatto)
         EventLog.data(R.string.log_dati_server_non_raggiungibile, it.javaClass.simpleName)

@@ -140,8 +140,9 @@ object Traguardi {
         runCatching {
             synchronized(lucchetto) {
                 val p = Preferenze.di(c)
-                // Each call overwrites the stored time with the current one.
-                val ed = p.edit().putLong(chiave, System.currentTimeMillis())
+                // Only the first time is stored: a later reach keeps it, and keeps DA_PRIMA.
+                val ed = p.edit()
+                if (!p.contains(chiave)) ed.putLong(chiave, System.currentTimeMillis())
                 val passo = PASSO_DEL_TRAGUARDO[chiave]
                 // The step only moves forward, and only while an attempt is open. Example: at step
                 // 3, reaching RETE_MOTO again leaves it at 3.

@@ -38,4 +38,22 @@ class EventLogTest {
         assertTrue(nuove[1], nuove[1].matches(Regex("$ora D .*1080.*2400.*420.*1,50")))
         assertTrue(nuove[3], nuove[3].matches(Regex("$ora D \\[SN 7] b")))
     }
+
+    /** Il riepilogo delle cadute: per una caduta elencata, i dati dalla moto e i comandi fino alla dopo. */
+    @Test
+    fun caduteConIDatiDallaMotoEIComandi() {
+        val app = RuntimeEnvironment.getApplication()
+        EventLog.init(app)
+        val file = EventLog.logFile()!!
+        val prima = EventLog.fotografia(file).size
+        CaduteCollegamento.prepara(app, { true }, { null }, { true })
+        CaduteCollegamento.canaleAperto(R.string.log_tft_canale_video)
+        CaduteCollegamento.caduta(R.string.log_tft_canale_video, "prova")
+        repeat(3) { CaduteCollegamento.datoDallaMoto() }
+        CaduteCollegamento.pacchettoDaiComandi()
+        CaduteCollegamento.caduta(R.string.log_tft_canale_video, "prova")
+        CaduteCollegamento.riepiloga()
+        val nuove = String(EventLog.fotografia(file).copyOfRange(prima, EventLog.fotografia(file).size))
+        assertTrue(nuove, nuove.contains("Caduta 1: dati dalla moto 3 e pacchetti di comando 1 fino alla caduta dopo"))
+    }
 }

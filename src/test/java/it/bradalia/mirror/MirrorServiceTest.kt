@@ -27,8 +27,12 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.DataInputStream
+import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Il consenso alla cattura come lo dà Android: un token di proiezione nell'Intent, dato al servizio. */
 internal fun avvioConConsenso(): Intent {
@@ -144,5 +148,31 @@ class MirrorServiceTest {
         servizio!!.ferma()
         assertTrue(finestre().isEmpty())
         assertFalse(Preferenze.di(app).contains(Preferenze.BUIO_IN_CORSO))
+    }
+
+    @Test
+    fun startDopoStopConIlFiloVecchioAncoraNelCollegarsiTieneUnFiloSolo() {
+        val fili = mutableListOf<Thread>()
+        val primo = AtomicBoolean(true)
+        val socket = {
+            object : Socket() {
+                override fun connect(endpoint: SocketAddress?, timeout: Int) {
+                    synchronized(fili) { fili += Thread.currentThread() }
+                    // The first connect outlasts stop's waits, as one blocked on a slow network.
+                    if (primo.getAndSet(false)) Thread.sleep(800)
+                    throw ConnectException()
+                }
+            }
+        }
+        val diario = object : Display625X.Diario { override fun riga(cosa: Display625X.Riga, vararg valori: Any?) {} }
+        val display = Display625X({ "127.0.0.1" }, socket, diario, Display625X.Tempi(ritentativoMs = 50))
+        display.start()
+        while (synchronized(fili) { fili.isEmpty() }) Thread.sleep(10)
+        display.stop()
+        display.start()
+        Thread.sleep(1200)
+        display.stop()
+        // After the restart only one thread tries to connect.
+        assertEquals(1, synchronized(fili) { fili.drop(1).toSet().size })
     }
 }
