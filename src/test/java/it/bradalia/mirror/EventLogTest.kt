@@ -53,7 +53,7 @@ class EventLogTest {
         CaduteCollegamento.pacchettoDaiComandi()
         CaduteCollegamento.caduta(R.string.log_tft_canale_video, "prova")
         CaduteCollegamento.riepiloga()
-        val nuove = String(EventLog.fotografia(file).copyOfRange(prima, EventLog.fotografia(file).size))
+        val nuove = EventLog.fotografia(file).let { String(it, prima, it.size - prima) }
         assertTrue(nuove, nuove.contains("Caduta 1: dati dalla moto 3 e pacchetti di comando 1 fino alla caduta dopo"))
     }
 }
