@@ -68,7 +68,7 @@ class AnelloEventi(
     var scritti: Long = 0
         private set
 
-    /** (Il fatto) Per **una sola mano** (lo scrittore). */
+    /** Per **una sola mano** (lo scrittore). */
     fun scrivi(
         us: Long,
         tipo: Int,
@@ -117,7 +117,7 @@ class AnelloEventi(
     }
 
     /**
-     * (Il fatto) Il tempo si legge *dentro* il lucchetto, perché fra la
+     * Il tempo si legge *dentro* il lucchetto, perché fra la
      * misura e la scrittura non s'infili nessun'altra scrittura.
      * Ritorna l'`us` scritto.
      */
@@ -137,7 +137,7 @@ class AnelloEventi(
     }
 
     /**
-     * (Il fatto) La fotografia dell'anello.
+     * La fotografia dell'anello.
      *
      * @param daUs solo i fatti con `us` non minore di questo.
      * @param aUs ...e non maggiore di questo.
@@ -194,7 +194,7 @@ class AnelloEventi(
     }
 
     /**
-     * (Il fatto) L'anello si svuota: i posti tornano liberi, il
+     * L'anello si svuota: i posti tornano liberi, il
      * contatore riparte. Per **una sola mano** (lo scrittore).
      */
     fun svuota() {

@@ -291,7 +291,7 @@ object CaduteCollegamento {
                 volteAperto[canale] = (volteAperto[canale] ?: 0) + 1
                 ultimaApertura[canale] = adesso
             }
-            ScatolaNera.raro(2, ScatolaNera.codiceCanale(canale))
+            ScatolaNera.raro(ScatolaNeraRighe.RA_CANALE_APERTO, ScatolaNera.codiceCanale(canale))
             // Il primo battito del canale nuovo non va misurato dall'ultimo del canale chiuso.
             if (canale == R.string.log_tft_canale_battito) synchronized(lucchettoBattito) { ultimoBattito = 0L }
         }
@@ -300,7 +300,7 @@ object CaduteCollegamento {
     fun canaleChiuso(canale: Int) {
         runCatching {
             synchronized(lucchetto) { apertureCanale.remove(canale) }
-            ScatolaNera.raro(3, ScatolaNera.codiceCanale(canale))
+            ScatolaNera.raro(ScatolaNeraRighe.RA_CANALE_CHIUSO, ScatolaNera.codiceCanale(canale))
         }
     }
 
@@ -366,7 +366,7 @@ object CaduteCollegamento {
     /** Il video è tornato: per l'ultima caduta si fissa quanto è durata l'assenza. */
     fun videoTornato() {
         runCatching {
-            ScatolaNera.raro(4)
+            ScatolaNera.raro(ScatolaNeraRighe.RA_VIDEO_TORNATO)
             val adesso = SystemClock.elapsedRealtime()
             synchronized(lucchetto) {
                 qualcosaSiEAperto = true
@@ -444,14 +444,14 @@ object CaduteCollegamento {
         // registering a drop never waits on the log. A zero start means there is no run, either
         // because prepara never ran or because riepiloga has already reset it, and then nothing is
         // written. The duration is at least 1 ms.
-        val (aperto, durataMs, totale, elencate, tempi, volte2, ultime) = synchronized(lucchetto) {
+        val (aperto, durataMs, totale, elencate, tempi, volte, ultime) = synchronized(lucchetto) {
             val inizio = inizioMirroring
             if (inizio == 0L) return
             Snapshot(qualcosaSiEAperto, (ora - inizio).coerceAtLeast(1L), quante, ArrayList(cadute), ArrayList(tempi), HashMap(volteAperto), HashMap(ultimaApertura))
         }
         // Se nessun canale s'è mai aperto non c'è nulla da riepilogare.
         if (!aperto) return
-        scriviCanali(ora, volte2, ultime)
+        scriviCanali(ora, volte, ultime)
         // With no drops, only the duration and the heartbeat line are written.
         if (totale == 0) {
             EventLog.data(R.string.log_cadute_nessuna, TocchiScuri.tempo(durataMs))
@@ -461,8 +461,8 @@ object CaduteCollegamento {
         // Splits the drops between the first and second half of the run. With a 600000 ms run the
         // midpoint is 300000. Drops at 100000, 250000 and 400000 give 2 and 1.
         val meta = durataMs / 2
-        val i = tempi.count { it < meta }
-        EventLog.data(R.string.log_cadute_intestazione, totale, TocchiScuri.tempo(durataMs), i, tempi.size - i)
+        val primaMeta = tempi.count { it < meta }
+        EventLog.data(R.string.log_cadute_intestazione, totale, TocchiScuri.tempo(durataMs), primaMeta, tempi.size - primaMeta)
 
         // I dati e i pacchetti di comando arrivati tra una caduta e la successiva; per l'ultima,
         // fino ad ora, ma solo se è davvero l'ultima della corsa.
@@ -558,14 +558,14 @@ object CaduteCollegamento {
     private data class Snapshot(val aperto: Boolean, val durataMs: Long, val totale: Int, val elencate: ArrayList<Caduta>, val tempi: ArrayList<Long>, val volte: HashMap<Int, Int>, val ultime: HashMap<Int, Long>)
 
     private fun leggiAmbiente(): Ambiente {
-        val retaMoto = runCatching { suRete() }.getOrDefault(false)
+        val reteMoto = runCatching { suRete() }.getOrDefault(false)
         val davanti = runCatching { davanti() }.getOrDefault(true)
         /**
          * Without a context, before prepara or after riepiloga, only the two callbacks are read.
          * Everything else is unknown, and the screen reads as 0, the off word.
          */
-        val contesto = app ?: return Ambiente(retaMoto, Int.MIN_VALUE, Int.MIN_VALUE, Int.MIN_VALUE, -1, davanti, 0)
-        val liveelloWifi = leggiFiloWifi(contesto)
+        val contesto = app ?: return Ambiente(reteMoto, Int.MIN_VALUE, Int.MIN_VALUE, Int.MIN_VALUE, -1, davanti, 0)
+        val filoWifi = leggiFiloWifi(contesto)
         val batteria = runCatching {
             // With a null receiver this only returns the last sticky battery broadcast and
             // registers nothing.
@@ -597,8 +597,8 @@ object CaduteCollegamento {
         val cassetto = leggiCassetto(contesto)
         val altriBt = leggiApparecchiBt()
         // Gli apparecchi contano come misurati solo se l'ascolto è partito col permesso.
-        val contaltezzePerso = runCatching { ApparecchiBluetooth.inAscolto() && !ApparecchiBluetooth.partitoSenzaPermesso() }.getOrDefault(false)
-        return Ambiente(retaMoto, segnale, calore, batteriaTemperatura, inCarica, davanti, acceso, liveelloWifi.first, liveelloWifi.second, cassetto, altriBt, contaltezzePerso)
+        val btMisurato = runCatching { ApparecchiBluetooth.inAscolto() && !ApparecchiBluetooth.partitoSenzaPermesso() }.getOrDefault(false)
+        return Ambiente(reteMoto, segnale, calore, batteriaTemperatura, inCarica, davanti, acceso, filoWifi.first, filoWifi.second, cassetto, altriBt, btMisurato)
     }
 
     /** Il cassetto di standby in cui Android tiene l'app adesso; -1 se non si sa. */

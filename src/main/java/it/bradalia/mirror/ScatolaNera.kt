@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import android.os.SystemClock
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,8 +18,6 @@ import java.util.Locale
  * Tutta la scrittura sta su un filo suo; gli errori della scatola non escono mai verso il chiamante.
  */
 internal object ScatolaNera {
-    private val R_ = ScatolaNeraRighe
-
     private const val MARGINE_SCADENZA_MS = 1000L
 
     /** Che cosa ha aperto il blocco: la caduta di un canale o quella della rete. */
@@ -95,7 +92,7 @@ internal object ScatolaNera {
                 try {
                     // Il blocco in attesa si scrive anche se la sua finestra non è finita.
                     runCatching { finestre.inAttesa?.let { scriviBlocco(it, sessioneFinita = true) } }
-                    if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati, finestre.saltati, 10)
+                    if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati, finestre.saltati, ScatolaNeraRighe.BLOCCHI_PER_SESSIONE)
                 } finally {
                     // Even if the final log writes throw, the box is switched off and its thread
                     // stopped.
@@ -113,9 +110,9 @@ internal object ScatolaNera {
         runCatching {
             synchronized(lucchetto) {
                 if (anelli == null) return
-                if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati_finora, finestre.saltati, 10)
+                if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati_finora, finestre.saltati, ScatolaNeraRighe.BLOCCHI_PER_SESSIONE)
                 val b = finestre.inAttesa ?: return
-                scriviBlocco(b, finoraEStriscione = true)
+                scriviBlocco(b, soloFinora = true)
             }
         }
     }
@@ -138,7 +135,7 @@ internal object ScatolaNera {
             // A resource reason with no Italian context yields empty text.
             val testo = if (motivo is EventLog.Res) italiano?.getString(motivo.id) ?: "" else motivo.toString()
             val byte = testo.toByteArray()
-            return anelli[3].scriviAdessoInsieme(OROLOGIO, 1, codiceCanale(canale), byte.size, 0, byte, 0, byte.size)
+            return anelli[ScatolaNeraRighe.RA].scriviAdessoInsieme(OROLOGIO, ScatolaNeraRighe.RA_CADUTA, codiceCanale(canale), byte.size, 0, byte, 0, byte.size)
         } catch (e: Throwable) {
             return adesso()
         }
@@ -149,7 +146,7 @@ internal object ScatolaNera {
     fun innescoRete() {
         // The network event takes the instant of its write in the rare ring. It falls back to
         // adesso() when the box is off or the write fails.
-        val us = runCatching { anelli?.get(3)?.scriviAdessoInsieme(OROLOGIO, 22) }.getOrNull() ?: adesso()
+        val us = runCatching { anelli?.get(ScatolaNeraRighe.RA)?.scriviAdessoInsieme(OROLOGIO, ScatolaNeraRighe.RA_RETE_MOTO_PERSA) }.getOrNull() ?: adesso()
         innesco(TIPO_RETE, 0, us)
     }
 
@@ -201,11 +198,10 @@ internal object ScatolaNera {
 
     /**
      * Scrive le righe del blocco non ancora scritte, fino ad adesso e mai oltre la fine del blocco.
-     * Con `finoraEStriscione` il blocco resta in attesa; altrimenti si chiude. Con `sessioneFinita` si
+     * Con `soloFinora` il blocco resta in attesa; altrimenti si chiude. Con `sessioneFinita` si
      * segnala quando il blocco è interrotto prima della sua fine.
      */
-    @Throws(IOException::class)
-    private fun scriviBlocco(b: ScatolaNeraRighe.Blocco, finoraEStriscione: Boolean = false, sessioneFinita: Boolean = false) {
+    private fun scriviBlocco(b: ScatolaNeraRighe.Blocco, soloFinora: Boolean = false, sessioneFinita: Boolean = false) {
         // Copy from the rings first, so the rows include events up to now.
         copia(b)
 
@@ -219,19 +215,19 @@ internal object ScatolaNera {
         val prima = b.scrittoFinoUs < b.inizioUs
         if (prima) scriviTesta(b) else EventLog.data(R.string.log_scatola_seguito, b.numero, secondi(da - t0), secondi(a - t0))
         if (prima) {
-            for (c in 0 until 4) if (b.coperturaUs[c] != 0L) {
-                EventLog.data(R.string.log_scatola_copertura, b.numero, R_.SIGLE[c], secondi(b.coperturaUs[c] - t0))
+            for (c in 0 until ScatolaNeraRighe.SORGENTI) if (b.coperturaUs[c] != 0L) {
+                EventLog.data(R.string.log_scatola_copertura, b.numero, ScatolaNeraRighe.SIGLE[c], secondi(b.coperturaUs[c] - t0))
             }
         }
 
-        val righe = R_.righe(b, b.giaScritti)
+        val righe = ScatolaNeraRighe.righe(b, b.giaScritti)
 
         // Byte ancora ammessi sotto il tetto del blocco.
-        val residuo = (150000 - b.byteScritti).coerceAtLeast(0)
-        val byteInizioRiga = R_.byteInizioRiga(b.numero)
-        val (fuso, segati) = R_.taglia(righe, b.inneschi, residuo, byteInizioRiga)
+        val residuo = (ScatolaNeraRighe.BYTE_PER_BLOCCO - b.byteScritti).coerceAtLeast(0)
+        val byteInizioRiga = ScatolaNeraRighe.byteInizioRiga(b.numero)
+        val (fuso, segati) = ScatolaNeraRighe.taglia(righe, b.inneschi, residuo, byteInizioRiga)
         EventLog.blocco(R.string.log_scatola_riga, fuso.map { arrayOf(b.numero, it.testo) })
-        b.byteScritti += R_.peso(fuso, byteInizioRiga)
+        b.byteScritti += ScatolaNeraRighe.peso(fuso, byteInizioRiga)
         b.righeScritte += fuso.size
         // Marking rows and time as written lets a later call to scaricaFinora or the expiry
         // continue from here.
@@ -239,7 +235,7 @@ internal object ScatolaNera {
         b.scrittoFinoUs = a
 
         if (segati > 0) EventLog.data(R.string.log_scatola_tagliate, b.numero, segati, 146)
-        if (finoraEStriscione) {
+        if (soloFinora) {
             EventLog.data(R.string.log_scatola_finora, b.numero, secondi(a - t0))
         } else {
             if (sessioneFinita && a < b.fineUs) EventLog.data(R.string.log_scatola_sessione_finita, b.numero, secondi(a - t0))
@@ -273,28 +269,28 @@ internal object ScatolaNera {
     fun videoScritto(dati: ByteArray, inizioUs: Long) {
         try {
             val a = anelli ?: return
-            a[0].scrivi(inizioUs, 1, dati.size, R_.tipoNal(dati), durata(inizioUs, adesso()))
+            a[ScatolaNeraRighe.VS].scrivi(inizioUs, ScatolaNeraRighe.VS_BLOCCO, dati.size, ScatolaNeraRighe.tipoNal(dati), durata(inizioUs, adesso()))
         } catch (e: Throwable) {
         }
     }
     fun videoNonScritto(dati: ByteArray, inizioUs: Long) {
         try {
             val a = anelli ?: return
-            a[0].scrivi(inizioUs, 3, dati.size, R_.tipoNal(dati), durata(inizioUs, adesso()))
+            a[ScatolaNeraRighe.VS].scrivi(inizioUs, ScatolaNeraRighe.VS_FALLITO, dati.size, ScatolaNeraRighe.tipoNal(dati), durata(inizioUs, adesso()))
         } catch (e: Throwable) {
         }
     }
     fun keepalive(inizioUs: Long) {
         try {
             val a = anelli ?: return
-            a[0].scrivi(inizioUs, 2, 0, 0, durata(inizioUs, adesso()))
+            a[ScatolaNeraRighe.VS].scrivi(inizioUs, ScatolaNeraRighe.VS_KEEPALIVE, 0, 0, durata(inizioUs, adesso()))
         } catch (e: Throwable) {
         }
     }
     fun keepaliveNonScritto(inizioUs: Long) {
         try {
             val a = anelli ?: return
-            a[0].scrivi(inizioUs, 4, 0, 0, durata(inizioUs, adesso()))
+            a[ScatolaNeraRighe.VS].scrivi(inizioUs, ScatolaNeraRighe.VS_KEEPALIVE_FALLITO, 0, 0, durata(inizioUs, adesso()))
         } catch (e: Throwable) {
         }
     }
@@ -303,15 +299,15 @@ internal object ScatolaNera {
         try {
             val a = anelli ?: return
             // JSON commands carry no prefix or type, so zeros are stored.
-            if (json) a[1].scrivi(adesso(), 2, 0, 0, lunghezza, dati, 0, quanti)
-            else a[1].scrivi(adesso(), 1, prefisso, tipo, lunghezza, dati, 0, quanti)
+            if (json) a[ScatolaNeraRighe.CI].scrivi(adesso(), ScatolaNeraRighe.CI_JSON, 0, 0, lunghezza, dati, 0, quanti)
+            else a[ScatolaNeraRighe.CI].scrivi(adesso(), ScatolaNeraRighe.CI_BINARIO, prefisso, tipo, lunghezza, dati, 0, quanti)
         } catch (e: Throwable) {
         }
     }
     fun comandoMandato(dati: ByteArray, inizioUs: Long, riuscito: Boolean) {
         try {
             val a = anelli ?: return
-            a[2].scrivi(inizioUs, if (riuscito) 1 else 2, dati.size, 0, durata(inizioUs, adesso()), dati, 0, dati.size)
+            a[ScatolaNeraRighe.CO].scrivi(inizioUs, if (riuscito) ScatolaNeraRighe.CO_SCRITTO else ScatolaNeraRighe.CO_FALLITO, dati.size, 0, durata(inizioUs, adesso()), dati, 0, dati.size)
         } catch (e: Throwable) {
         }
     }
@@ -320,16 +316,16 @@ internal object ScatolaNera {
     fun raro(tipo: Int, a: Int = 0, b: Int = 0, c: Int = 0) {
         try {
             val anelli = anelli ?: return
-            anelli[3].scriviAdessoInsieme(OROLOGIO, tipo, a, b, c)
+            anelli[ScatolaNeraRighe.RA].scriviAdessoInsieme(OROLOGIO, tipo, a, b, c)
         } catch (e: Throwable) {
         }
     }
 
     /** Codice del canale per il registro: 1 video, 2 comandi, 3 battito, 0 altro. */
     fun codiceCanale(canale: Int): Int = when (canale) {
-        R.string.log_tft_canale_video -> 1
-        R.string.log_tft_canale_comandi -> 2
-        R.string.log_tft_canale_battito -> 3
+        R.string.log_tft_canale_video -> ScatolaNeraRighe.CANALE_VIDEO
+        R.string.log_tft_canale_comandi -> ScatolaNeraRighe.CANALE_COMANDI
+        R.string.log_tft_canale_battito -> ScatolaNeraRighe.CANALE_BATTITO
         else -> 0
     }
 

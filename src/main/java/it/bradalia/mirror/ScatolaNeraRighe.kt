@@ -1,6 +1,5 @@
 package it.bradalia.mirror
 
-import java.io.IOException
 import java.util.Locale
 import java.util.TreeMap
 
@@ -113,7 +112,6 @@ object ScatolaNeraRighe {
      * [gia] dice quanti eventi di ciascuna sorgente sono già stati scritti da
      * questo blocco: quelli si saltano.
      */
-    @Throws(IOException::class)
     fun righe(b: Blocco, gia: IntArray = IntArray(SORGENTI)): List<Riga> {
         val t0 = b.t0
         val righe = ArrayList<Riga>()
@@ -151,12 +149,12 @@ object ScatolaNeraRighe {
                 else -> {
                     // floorDiv puts events before t0 in negative seconds. For example, us - t0 =
                     // -1 µs lands in second -1, and its summary is stamped at t0 - 1 s.
-                    val x = sec(secondi, t0, e.us)
-                    if (e.tipo == VS_KEEPALIVE) x.keepalive++
+                    val riassunto = sec(secondi, t0, e.us)
+                    if (e.tipo == VS_KEEPALIVE) riassunto.keepalive++
                     else {
-                        x.vs++
-                        x.vsByte += e.a
-                        if (e.c > x.vsMax) x.vsMax = e.c
+                        riassunto.vs++
+                        riassunto.vsByte += e.a
+                        if (e.c > riassunto.vsMax) riassunto.vsMax = e.c
                     }
                 }
             }
@@ -191,9 +189,9 @@ object ScatolaNeraRighe {
         }
 
         // i riassunti dei secondi, all'inizio di ciascun secondo
-        for ((sec, x) in secondi) {
+        for ((sec, riassunto) in secondi) {
             val us = t0 + sec * 1_000_000L
-            righe += Riga(us, "${rel(t0, us)} ${x.testo()}")
+            righe += Riga(us, "${rel(t0, us)} ${riassunto.testo()}")
         }
 
         /**
@@ -309,7 +307,6 @@ object ScatolaNeraRighe {
         return "$s$coda"
     }
 
-    @Throws(IOException::class)
     fun esadecimale(dati: ByteArray, lunghezzaVera: Int): String {
         // The "and 0xff" stops sign extension, so byte -1 prints "ff", not "ffffffff".
         val s = dati.joinToString(" ") { String.format(Locale.ROOT, "%02x", it.toInt() and 0xff) }
