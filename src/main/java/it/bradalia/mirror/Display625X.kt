@@ -29,7 +29,7 @@ class Display625X(
     private val apriSocket: () -> Socket,
     private val diario: Diario,
     private val tempi: Tempi = Tempi(),
-    private val porta: Int = PORTA_YUNMO,
+    private val porta: Int = Yunmo.PORTA,
 ) {
     /** Mette sul registro le cose accadute, in un punto solo. */
     interface Diario {
@@ -382,8 +382,8 @@ class Display625X(
         private fun giraDentro() {
             sostituite.set(0L)
             // Si legge la risposta mentre si manda.
-            val fili = Thread({ leggi() }, "kove-625x-rx").apply { isDaemon = true }.also { it.start() }
-            lettura = fili
+            val filoLettura = Thread({ leggi() }, "kove-625x-rx").apply { isDaemon = true }.also { it.start() }
+            lettura = filoLettura
             manda(Yunmo.CHIEDI_MISURA)
 
             // Prima la mappa, ma senza aspettarla per sempre: alcuni display non la confermano.
@@ -419,7 +419,7 @@ class Display625X(
                 }
                 if (!avanti()) return esci()
                 if (ascolto.misura == null) diario.riga(
-                    Riga.MISURA_DI_RIPIEGO, 640, 480
+                    Riga.MISURA_DI_RIPIEGO, Yunmo.LARGHEZZA_DI_RIPIEGO, Yunmo.ALTEZZA_DI_RIPIEGO
                 )
             }
             // The silence clock restarts here so time spent in the startup steps does not count
@@ -527,11 +527,11 @@ class Display625X(
             val fermoDa = scrivoDa
             // The watchdog does not interfere during shutdown. stop closes the socket itself.
             if (fermoDa == 0L || finendo) return
-            val fermoDa0 = System.currentTimeMillis() - fermoDa
+            val durataFerma = System.currentTimeMillis() - fermoDa
             // The check runs on every 1000 ms read timeout, so a stalled write is cut off after
             // roughly scritturaFermaMs plus up to one second, about 5–6 s with the defaults.
-            if (fermoDa0 <= tempi.scritturaFermaMs) return
-            diario.riga(Riga.SCRITTURA_FERMA, fermoDa0)
+            if (durataFerma <= tempi.scritturaFermaMs) return
+            diario.riga(Riga.SCRITTURA_FERMA, durataFerma)
             runCatching { s.close() }
         }
 
@@ -580,7 +580,7 @@ class Display625X(
             when (val a = ascolto.capisci(p)) {
                 is Yunmo.Arrivo.Misura -> {
                     diario.riga(Riga.MISURA, a.larghezza, a.altezza, p.inChiaro())
-                    if (a.larghezza != 640 || a.altezza != 480) {
+                    if (a.larghezza != Yunmo.LARGHEZZA_DI_RIPIEGO || a.altezza != Yunmo.ALTEZZA_DI_RIPIEGO) {
                         diario.riga(Riga.MISURA_DIVERSA, a.larghezza, a.altezza)
                     }
                 }
@@ -705,9 +705,9 @@ class Display625X(
 
         @Synchronized
         fun contiDalRiepilogo(): Array<Any> {
-            val (quanti, ritardo1, ritardo2) = ritardi.leggi()
+            val (quanti, ritardoMedio, ritardoMassimo) = ritardi.leggi()
             return arrayOf(
-                sostituite.get(), quanti, ritardo1, ritardo2
+                sostituite.get(), quanti, ritardoMedio, ritardoMassimo
             )
         }
 
@@ -715,25 +715,25 @@ class Display625X(
         @Synchronized
         fun raccontaMinuto() {
             val adesso = System.currentTimeMillis()
-            val mega = volo.mandate()
+            val mandateOra = volo.mandate()
             val conf = volo.confermate()
-            val repli = rimandate
-            val (quanti, ritardo1, ritardo2) = ritardi.leggiEAzzera()
+            val rimandateOra = rimandate
+            val (quanti, ritardoMedio, ritardoMassimo) = ritardi.leggiEAzzera()
             // Seconds are rounded to the nearest whole second: 59 600 ms gives 60 and 59 400 ms
             // gives 59. The other values are differences since the previous summary.
             val valori = arrayOf<Any>(
                 (adesso - letteIl + 500) / 1000,
-                mega - mandateLette,
+                mandateOra - mandateLette,
                 conf - confermateLette,
-                repli - rimandateLette,
+                rimandateOra - rimandateLette,
                 sostituite.getAndSet(0),
                 volo.inVolo(),
             )
-            mandateLette = mega
+            mandateLette = mandateOra
             confermateLette = conf
-            rimandateLette = repli
+            rimandateLette = rimandateOra
             letteIl = adesso
-            if (quanti > 0L) diario.riga(Riga.MINUTO, *valori, ritardo1, ritardo2)
+            if (quanti > 0L) diario.riga(Riga.MINUTO, *valori, ritardoMedio, ritardoMassimo)
             else diario.riga(Riga.MINUTO_SENZA_RITARDI, *valori)
         }
 
@@ -784,8 +784,6 @@ class Display625X(
         /** Quante altre conferme della mappa vanno nel diario per ogni sessione. */
         const val ALTRE_MAPPE_NEL_REGISTRO = 10
 
-        private const val PORTA_YUNMO = 8200
-
         /** Il motivo in breve: il nome dell'errore e il suo messaggio, al più 160 caratteri. */
         fun perche(e: Throwable): String = "${e::class.java.simpleName}${e.message?.let { ": $it" } ?: ""}".take(160)
 
@@ -802,7 +800,7 @@ class Display625X(
             indirizzo: String,
             apriSocket: () -> Socket,
             tempi: Tempi = Tempi(),
-            porta: Int = PORTA_YUNMO,
+            porta: Int = Yunmo.PORTA,
             rifiutata: (Throwable) -> Unit = {},
         ): Yunmo.Pacchetto? {
             // Only a failure to create the socket reaches rifiutata. Connect and read errors just

@@ -22,7 +22,7 @@ class QualitaJpeg(
 
     private var cambiataIl: Long? = null
 
-    private var leggereDa: Long? = null
+    private var sottoDa: Long? = null
 
     val qualita: Int get() = PASSI[passo]
 
@@ -36,7 +36,7 @@ class QualitaJpeg(
 
         if (byte > soglia) {
 
-            leggereDa = null
+            sottoDa = null
 
             if (passo == PASSI.size - 1) return null
 
@@ -54,14 +54,14 @@ class QualitaJpeg(
         // Sizes from 28000 to 34000 keep the quality and restart the quiet period.
         if (byte >= sogliaRisalita) {
 
-            leggereDa = null
+            sottoDa = null
 
             return null
 
         }
 
         // Da quando i fotogrammi stanno sotto la soglia di risalita
-        val da = leggereDa ?: adessoMs.also { leggereDa = it }
+        val da = sottoDa ?: adessoMs.also { sottoDa = it }
 
         if (passo == 0 || adessoMs - da < attesaRisalitaMs) return null
 
@@ -72,7 +72,7 @@ class QualitaJpeg(
         cambiataIl = adessoMs
 
         // Each further rise needs another 10 s below 28000.
-        leggereDa = adessoMs
+        sottoDa = adessoMs
 
         return Cambio(qualita, false, byte)
 

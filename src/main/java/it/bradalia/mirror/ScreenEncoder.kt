@@ -216,14 +216,14 @@ class ScreenEncoder(
             // 1) compressione su filo dedicato
             val th = HandlerThread("kove-jpeg").apply { start() }
             filoJpeg = th
-            val manio = Handler(th.looper)
-            maniJpeg = manio
+            val mani = Handler(th.looper)
+            maniJpeg = mani
 
             // 2) lettore di immagini in RGBA: niente MediaCodec, niente H.264
             val r = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
             lettore = r
-            r.setOnImageAvailableListener(immagineArrivata, manio)
-            EventLog.data(R.string.log_enc_jpeg_pronto, width, height, 55, 10L)
+            r.setOnImageAvailableListener(immagineArrivata, mani)
+            EventLog.data(R.string.log_enc_jpeg_pronto, width, height, QualitaJpeg.PARTENZA, 10L)
 
             val superficie = r.surface
 
@@ -418,7 +418,7 @@ class ScreenEncoder(
      * Legge la misura reale del display virtuale e la confronta con quella chiesta.
      */
     private fun verificaMisuraIniziale(display: VirtualDisplay?, inq: Inquadratura) {
-        val mondo = runCatching {
+        val misuraReale = runCatching {
             val display = display?.display
             val modo = display?.mode
             // The physical size from the mode is used first, then getRealSize. If both are zero or
@@ -436,15 +436,15 @@ class ScreenEncoder(
         VerificaInquadratura.misura = VerificaInquadratura.Misura(
             inq.larghezzaIngresso,
             inq.altezzaIngresso,
-            mondo?.first ?: -1,
-            mondo?.second ?: -1,
+            misuraReale?.first ?: -1,
+            misuraReale?.second ?: -1,
         )
-        if (mondo == null) {
+        if (misuraReale == null) {
             EventLog.data(R.string.log_enc_misura_non_leggibile)
         } else {
             EventLog.data(
                 R.string.log_enc_misura_reale,
-                inq.larghezzaIngresso, inq.altezzaIngresso, mondo.first, mondo.second
+                inq.larghezzaIngresso, inq.altezzaIngresso, misuraReale.first, misuraReale.second
             )
         }
     }
@@ -466,7 +466,7 @@ class ScreenEncoder(
         if (n > 0) {
             EventLog.data(
                 if (finora) R.string.log_enc_qualita_finora else R.string.log_enc_qualita_sessione,
-                55, qualitaPiuBassa, discese.get(), risalite.get(), MAX_RIGHE_QUALITA
+                QualitaJpeg.PARTENZA, qualitaPiuBassa, discese.get(), risalite.get(), MAX_RIGHE_QUALITA
             )
         }
     }
@@ -495,14 +495,14 @@ class ScreenEncoder(
     private fun copiaNellaTela(im: Image) {
         val plano = im.planes[0]
         // La riga del buffer può essere più larga dell'immagine: la tela prende la larghezza della riga.
-        val largheFotogramma = plano.rowStride / plano.pixelStride
+        val larghezzaRiga = plano.rowStride / plano.pixelStride
         var t = tela
         // The canvas is rebuilt only when the row width or the height changes, so ordinary frames
         // reuse one bitmap. copyPixelsFromBuffer needs the bitmap to match the buffer. For
         // example, a rowStride of 2944 bytes with a pixelStride of 4 gives a canvas 736 pixels
         // wide, even when width is 720.
-        if (t == null || t.width != largheFotogramma || t.height != height) {
-            t = Bitmap.createBitmap(largheFotogramma, height, Bitmap.Config.ARGB_8888)
+        if (t == null || t.width != larghezzaRiga || t.height != height) {
+            t = Bitmap.createBitmap(larghezzaRiga, height, Bitmap.Config.ARGB_8888)
             tela = t
         }
         // The buffer is rewound so the copy always starts from the first pixel, whatever position
@@ -557,9 +557,9 @@ class ScreenEncoder(
 
     private val uscitaJpeg = java.io.ByteArrayOutputStream(64 * 1024)
     /**
-     * It starts from the same 55 that is logged as the starting quality.
+     * It starts from the same PARTENZA that is logged as the starting quality.
      */
-    @Volatile private var qualitaPiuBassa = 55
+    @Volatile private var qualitaPiuBassa = QualitaJpeg.PARTENZA
 
     private fun contaNelMinuto(byte: Int, qualitaUsata: Int) {
         minutoImmagini.incrementAndGet()
@@ -574,7 +574,7 @@ class ScreenEncoder(
         if (c.qualita < qualitaPiuBassa) qualitaPiuBassa = c.qualita
         // Oltre MAX_RIGHE_QUALITA passi si contano soltanto, senza scriverli.
         if (discese.get() + risalite.get() > MAX_RIGHE_QUALITA) return
-        val dimensione = String.format(Locale.US, "%.1f", c.`byte` / 1000.0)
+        val dimensione = String.format(Locale.US, "%.1f", c.byte / 1000.0)
         if (c.scende) {
             EventLog.data(R.string.log_enc_qualita_scende, c.qualita, dimensione, 34)
         } else {
@@ -582,11 +582,11 @@ class ScreenEncoder(
         }
     }
 
-    private val immagineArrivata = android.media.ImageReader.OnImageAvailableListener { reader ->
-        val o = runCatching { reader.acquireLatestImage() }
+    private val immagineArrivata = ImageReader.OnImageAvailableListener { reader ->
+        val esito = runCatching { reader.acquireLatestImage() }
         // Only the first error is kept, cut to 120 characters.
-        o.exceptionOrNull()?.let { if (erroreJpeg == null) erroreJpeg = "${it.javaClass.simpleName} ${it.message ?: "-"}".take(120) }
-        val im = o.getOrNull() ?: return@OnImageAvailableListener
+        esito.exceptionOrNull()?.let { if (erroreJpeg == null) erroreJpeg = "${it.javaClass.simpleName} ${it.message ?: "-"}".take(120) }
+        val im = esito.getOrNull() ?: return@OnImageAvailableListener
 
         try {
             // This check is inside the try, so the image is closed even when it is dropped.

@@ -42,7 +42,7 @@ object Yunmo {
     }
 
     // La richiesta della misura della finestra: B0 con 01 00 01. La risposta la legge Ascolto.
-    val CHIEDI_MISURA: ByteArray get() = busta(CMD_B0, byteArrayOf(1.toByte(), 0.toByte(), 1.toByte()))
+    val CHIEDI_MISURA: ByteArray get() = busta(CMD_B0, byteArrayOf(1, 0, 1))
 
     // La richiesta della mappa: A0 con un byte 6.
     val CHIEDI_MAPPA: ByteArray get() = busta(CMD_A0, byteArrayOf(6))
@@ -58,22 +58,22 @@ object Yunmo {
     // in testa conta i blocchi da 32, intestazione compresa.
     fun immagine(jpeg: ByteArray, numero: Long): ByteArray {
         require(jpeg.isNotEmpty()) { "immagine vuota" }
-        // A 1000-byte jpeg pads to 1024. That makes altezza 33 blocks (32 of jpeg plus the
+        // A 1000-byte jpeg pads to 1024. That makes 33 blocks (32 of jpeg plus the
         // header), and bytes 5..7 become 00 21 21.
         val inLungo = (jpeg.size + 31) / 32 * 32
-        val altezza = (inLungo + 32) / 32
+        val blocchi = (inLungo + 32) / 32
         // At most 65535 blocks, so the padded jpeg can be up to 65534 × 32 = 2,097,088 bytes.
-        require(altezza <= 0xFFFF) { "immagine troppo grande: ${jpeg.size} byte" }
+        require(blocchi <= 0xFFFF) { "immagine troppo grande: ${jpeg.size} byte" }
         // Padding after the jpeg and the last 20 header bytes stay zero. Unlike busta(), there is
         // no trailing sum byte.
         val out = ByteArray(8 + 32 + inLungo)
         for (i in 0..3) out[i] = 0xFE.toByte()
         out[4] = CMD_IMMAGINE.toByte()
-        out[5] = ((altezza shr 8) and 0xff).toByte()
-        out[6] = (altezza and 0xff).toByte()
-        // altezza is not masked here, but after and 0xff only its low byte counts, so this equals
+        out[5] = ((blocchi shr 8) and 0xff).toByte()
+        out[6] = (blocchi and 0xff).toByte()
+        // blocchi is not masked here, but after and 0xff only its low byte counts, so this equals
         // the (h + l) check of impacchetta.
-        out[7] = (((altezza shr 8) + altezza) and 0xff).toByte()
+        out[7] = (((blocchi shr 8) + blocchi) and 0xff).toByte()
         var p = 8
         scriviBasso(out, p, jpeg.size.toLong(), 4); p += 4
         var somma = 0
@@ -98,8 +98,8 @@ object Yunmo {
         fun inChiaro(): String {
             val tutta = impacchetta(cmd, contenuto)
             // A Byte formatted with %02X prints as two unsigned hex digits, e.g. FE.
-            val s = tutta.take(256).joinToString(" ") { "%02X".format(it) }
-            return if (tutta.size > 256) "$s ... (${tutta.size} byte in tutto)" else s
+            val s = tutta.take(TETTO_IN_CHIARO).joinToString(" ") { "%02X".format(it) }
+            return if (tutta.size > TETTO_IN_CHIARO) "$s ... (${tutta.size} byte in tutto)" else s
         }
     }
 
@@ -172,7 +172,7 @@ object Yunmo {
          * only 2 is confirmed, 2 are in flight and it must wait. At the start, -1 - (-1) = 0.
          */
         @Synchronized
-        fun puoMandare(): Boolean = ultimaMandata - ultimaChiusa() < 2
+        fun puoMandare(): Boolean = ultimaMandata - ultimaChiusa() < IN_VOLO_MASSIMO
 
         @Synchronized
         fun prossimo(): Long = ++ultimaMandata
@@ -259,7 +259,7 @@ object Yunmo {
                 val len = (lenH shl 8) or lenL
                 // Only one byte counts as discarded. The following bytes are searched again for
                 // the next four FE.
-                if (((lenH + lenL) and 0xff) != check || len > Yunmo.CONTENUTO_MASSIMO) {
+                if (((lenH + lenL) and 0xff) != check || len > CONTENUTO_MASSIMO) {
                     storti++
                     byteScartati++
                     i = inizio + 1
@@ -290,9 +290,9 @@ object Yunmo {
             return out
         }
 
-        // La posizione dei prossimi quattro FE a partire da dallIniz, o -1 se non ci sono.
-        private fun trovaInizio(dallIniz: Int): Int {
-            var i = dallIniz
+        // La posizione dei prossimi quattro FE a partire da partenza, o -1 se non ci sono.
+        private fun trovaInizio(partenza: Int): Int {
+            var i = partenza
             // Stops once fewer than four bytes are left to compare.
             while (i + 3 < pieno) {
                 if (buffer[i] == FE && buffer[i + 1] == FE &&
@@ -336,7 +336,7 @@ object Yunmo {
                         var num = 0L
                         // Masking after widening drops the sign extension, so the number is in
                         // 0..4294967295.
-                        for (i in 0 until 4) num = num or ((p.contenuto[1 + i].toInt().toLong() and 0xff) shl (8 * i))
+                        for (i in 0 until 4) num = num or ((p.contenuto[1 + i].toLong() and 0xff) shl (8 * i))
                         return Arrivo.ConfermaImmagine(p, num)
                     }
                     if (sotto == 6) return Arrivo.Mappa(p)
