@@ -86,7 +86,7 @@ class CursoreVerticale @JvmOverloads constructor(ctx: Context, attrs: AttributeS
     // Il tocco: si prende il cursore solo vicino al pomello, e lo si muove solo oltre la soglia
     // di tocco; lo scarto tiene il pomello dove lo si è preso.
     private var ditoPreso = MotionEvent.INVALID_POINTER_ID
-    private var peggiore = false
+    private var tenuto = false
     private var partito = false
     private var yGiu = 0f
     private var scarto = 0f
@@ -156,7 +156,7 @@ class CursoreVerticale @JvmOverloads constructor(ctx: Context, attrs: AttributeS
                 // Touches farther than mezzoPomello + comodo from the knob centre return false, so
                 // the parent still gets them.
                 if (kotlin.math.abs(e.y - yDi(valore)) > mezzoPomello + comodo) return false
-                peggiore = true
+                tenuto = true
                 partito = false
                 ditoPreso = e.getPointerId(0)
                 yGiu = e.y
@@ -168,13 +168,13 @@ class CursoreVerticale @JvmOverloads constructor(ctx: Context, attrs: AttributeS
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (!peggiore) return false
+                if (!tenuto) return false
                 if (!isShown) return true
-                val scatola = e.findPointerIndex(ditoPreso)
+                val indice = e.findPointerIndex(ditoPreso)
                 // Only the pointer that grabbed the knob moves it. An event without that pointer
                 // is consumed and ignored.
-                if (scatola < 0) return true
-                val y = e.getY(scatola)
+                if (indice < 0) return true
+                val y = e.getY(indice)
                 // Il cursore si muove solo dopo aver superato la soglia di tocco.
                 if (!partito && kotlin.math.abs(y - yGiu) > soglia) partito = true
                 if (partito) {
@@ -188,23 +188,23 @@ class CursoreVerticale @JvmOverloads constructor(ctx: Context, attrs: AttributeS
             }
             MotionEvent.ACTION_POINTER_UP -> {
                 // Another finger lifting does not end the drag.
-                if (!peggiore || e.getPointerId(e.actionIndex) != ditoPreso) return super.onTouchEvent(e)
+                if (!tenuto || e.getPointerId(e.actionIndex) != ditoPreso) return super.onTouchEvent(e)
                 // Si è alzato il dito che teneva il cursore.
                 if (partito) {
                     ascolto?.lasciato(this)
                     invalidate()
                 }
-                peggiore = false
+                tenuto = false
                 partito = false
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // lasciato comes only after a real drag, so a tap sends nothing.
-                if (peggiore && partito) {
+                if (tenuto && partito) {
                     ascolto?.lasciato(this)   // un solo segnale, a dito tolto
                     invalidate()
                 }
-                peggiore = false
+                tenuto = false
                 partito = false
                 return true
             }

@@ -322,17 +322,17 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun apriPermessi(): Unit {
+    private fun apriPermessi() {
         startActivity(Intent(this, PermessiActivity::class.java))
     }
 
-    private fun apriGruppoTelegram(): Unit {
+    private fun apriGruppoTelegram() {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_URL))) }
             .onFailure { Toast.makeText(this, R.string.contributo_no_browser, Toast.LENGTH_LONG).show() }
     }
 
     /** Spia lampeggiante sul menu quando qualche requisito manca. */
-    private fun aggiornaAllarmeMenu(manca: Boolean): Unit {
+    private fun aggiornaAllarmeMenu(manca: Boolean) {
         if (manca) { binding.txtAllarmeMenu.visibility = View.VISIBLE; lampeggioMenu.avvia() }
         else { lampeggioMenu.ferma(); binding.txtAllarmeMenu.visibility = View.GONE }
     }
@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
         if (serviceAcceso) { ultimaReteMotoVista = null; return }
         if (!schermataInPrimoPiano) return
         val prima = ultimaReteMotoVista
-        val bucata = reteDaDietro
+        val daDietro = reteDaDietro
         val quando = ultimaLetturaReteSec
         val adesso = secondiDallAvvio()
         // State is updated before comparing, so each call becomes the reference for the next one.
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
         if (prima == null || prima == rete.eLaMoto) return
         // If the screen went behind since the last reading, the change happened somewhere between
         // the two readings, so both times are logged.
-        if (bucata) EventLog.data(
+        if (daDietro) EventLog.data(
             if (rete.eLaMoto) R.string.log_ui_rete_moto_entrato_dietro
             else R.string.log_ui_rete_moto_uscito_dietro, quando, adesso)
         else EventLog.data(
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
         // Forzo il primo disegno degli avvisi.
         ultimoAvviso = null
         avvisoReteMostrato = null
-        aggiornaRigaDiProva()
+        aggiornaRigaIndirizzoProva()
         val rete = aggiornaSpunte()
         aggiornaRigaProva()
         aggiornaCodiceMoto()
@@ -483,11 +483,11 @@ class MainActivity : AppCompatActivity() {
     /** La fascia che annuncia una versione nuova; nascosta mentre il mirroring è attivo. */
     private fun aggiornaFasciaAggiornamento() {
         // The banner is hidden while mirroring is active.
-        val v = if (MirrorService.inEsecuzione) null else Sblocco.versioneDaAnnunciare(this)
-        if (v == null) { binding.bloccoAggiornamento.visibility = View.GONE; return }
-        binding.txtAggiornamentoTitolo.text = getString(R.string.agg_banner_titolo, v)
+        val versione = if (MirrorService.inEsecuzione) null else Sblocco.versioneDaAnnunciare(this)
+        if (versione == null) { binding.bloccoAggiornamento.visibility = View.GONE; return }
+        binding.txtAggiornamentoTitolo.text = getString(R.string.agg_banner_titolo, versione)
         binding.btnAggiornamentoNote.setOnClickListener { Sblocco.mostraNoteDellAggiornamento(this) }
-        binding.btnAggiornamentoNascondi.setOnClickListener { Sblocco.nascondiBanner(this, v); binding.bloccoAggiornamento.visibility = View.GONE }
+        binding.btnAggiornamentoNascondi.setOnClickListener { Sblocco.nascondiBanner(this, versione); binding.bloccoAggiornamento.visibility = View.GONE }
         binding.bloccoAggiornamento.visibility = View.VISIBLE
     }
 
@@ -601,13 +601,13 @@ class MainActivity : AppCompatActivity() {
                 EventLog.data(
                     if (valore.isEmpty()) R.string.log_ui_indirizzo_prova_tolto
                     else R.string.log_ui_indirizzo_prova_acceso, valore)
-                aggiornaRigaDiProva()
+                aggiornaRigaIndirizzoProva()
             }
             .setNegativeButton(R.string.diag_chiudi, null)
             .show()
     }
 
-    private fun aggiornaRigaDiProva() {
+    private fun aggiornaRigaIndirizzoProva() {
         val indirizzo = Preferenze.indirizzoDiProva(this)
         binding.txtIndirizzoProva.visibility = if (indirizzo == null) View.GONE else View.VISIBLE
         if (indirizzo != null)
@@ -758,13 +758,13 @@ class MainActivity : AppCompatActivity() {
 
         // HashSet.add returns false for an address already seen. Found devices that are already
         // paired are dropped, and the saved bike is added only if it is in neither list.
-        val mac = abbinati.mapTo(HashSet()) { it.mac }
+        val macVisti = abbinati.mapTo(HashSet()) { it.mac }
         val trovate = ricerca.trovati()
-            .filter { mac.add(it.mac) }
+            .filter { macVisti.add(it.mac) }
             .map { Grezzo(it.nome, it.mac, false) }
 
         val salvata = CodiceMoto.indirizzo(this)
-        val tieniAncora = if (salvata != null && mac.add(salvata))
+        val tieniAncora = if (salvata != null && macVisti.add(salvata))
             listOf(Grezzo(CodiceMoto.nome(this), salvata, false)) else emptyList()
 
         // Displays come first, since true sorts before false when descending. The rest follow by

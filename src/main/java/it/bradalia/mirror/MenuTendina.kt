@@ -103,12 +103,12 @@ object MenuTendina {
     }
 
     /** Mostra il bollino accanto alla voce e lo fa lampeggiare. */
-    private fun accendiBollino(context: Context, voce: TextView, point: View, colore: Int): Lampeggio {
-        point.visibility = View.VISIBLE
+    private fun accendiBollino(context: Context, voce: TextView, bollino: View, colore: Int): Lampeggio {
+        bollino.visibility = View.VISIBLE
         // Gives the dot the same right padding as the check mark.
         allargaPerIlSegno(context, voce)
         val lampeggio = Lampeggio(ContextCompat.getColor(context, colore), Color.WHITE) { colorato ->
-            point.backgroundTintList = ColorStateList.valueOf(colorato)
+            bollino.backgroundTintList = ColorStateList.valueOf(colorato)
         }
         lampeggio.avvia()
         return lampeggio

@@ -185,8 +185,8 @@ class PermessiActivity : AppCompatActivity() {
         )
 
         // The lambda's parameter is the clicked view and becomes the anchor for the menu.
-        binding.btnMenu.setOnClickListener { tendinaMenu ->
-            apriMenu(tendinaMenu)
+        binding.btnMenu.setOnClickListener { ancora ->
+            apriMenu(ancora)
         }
         binding.btnTornaHome.setOnClickListener { tornaAllaSchermataPrincipale() }
     }

@@ -35,17 +35,17 @@ open class RadiceWidget @JvmOverloads constructor(ctx: Context, attrs: Attribute
 
             is UnDitoAllaVolta.Manda -> {
 
-                val cui = e.findPointerIndex(mossa.id)
+                val indice = e.findPointerIndex(mossa.id)
 
                 // The chosen finger is not in this event, so it is consumed and nothing is sent.
-                if (cui < 0) return true
+                if (indice < 0) return true
 
                 if (mossa.azione == MotionEvent.ACTION_DOWN)
 
                     // Every rebuilt event of the gesture shares this down time.
                     tempoGiu = e.eventTime
 
-                val e1 = conUnDito(e, mossa.azione, cui)
+                val e1 = conUnDito(e, mossa.azione, indice)
 
                 val r = try {
 
