@@ -252,11 +252,11 @@ object Diagnosi {
         runCatching {
             val prova = Preferenze.indirizzoDiProva(appContext)
             if (prova != null) {
-                EventLog.data(R.string.log_dati_indirizzo_prova, prova, 8200)
+                EventLog.data(R.string.log_dati_indirizzo_prova, prova, Yunmo.PORTA)
             } else {
                 EventLog.data(
                     R.string.log_dati_indirizzo_display,
-                    "192.168.4.1", 8200,
+                    Yunmo.INDIRIZZO_DISPLAY, Yunmo.PORTA,
                 )
             }
         }
@@ -320,8 +320,8 @@ object Diagnosi {
     /** Il fattore delle animazioni; «0.0» vuol dire animazioni spente. */
     private fun scalaAnimazioni(c: Context): String = runCatching {
         // An absent key reads as 1, the normal speed.
-        android.provider.Settings.Global
-            .getFloat(c.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+        Settings.Global
+            .getFloat(c.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
             .toString()
     }.getOrDefault("?")
 
@@ -334,8 +334,8 @@ object Diagnosi {
             // getInt without a default throws when the key is absent, and that lands in getOrElse
             // as unreadable. With seManca an absent key reads as that value. Only 1 counts as on.
             vero(
-                if (seManca == null) android.provider.Settings.Global.getInt(c.contentResolver, chiave) == 1
-                else android.provider.Settings.Global.getInt(c.contentResolver, chiave, seManca) == 1,
+                if (seManca == null) Settings.Global.getInt(c.contentResolver, chiave) == 1
+                else Settings.Global.getInt(c.contentResolver, chiave, seManca) == 1,
             )
         }
             .getOrElse { EventLog.Res(R.string.log_dati_non_leggibile) }
@@ -411,12 +411,12 @@ object Diagnosi {
         val registrato = CodiceMoto.indirizzo(c)
         // The name is read inside runCatching because the read can throw. A failed read passes
         // null to eUnDisplay.
-        val distinti = abbinati.filter { RicercaMoto.eUnDisplay(runCatching { it.name }.getOrNull()) }
-        if (distinti.isEmpty()) {
+        val displayAbbinati = abbinati.filter { RicercaMoto.eUnDisplay(runCatching { it.name }.getOrNull()) }
+        if (displayAbbinati.isEmpty()) {
             EventLog.data(R.string.log_dati_display_nessuno)
             return
         }
-        for (d in distinti) {
+        for (d in displayAbbinati) {
             val indirizzo = runCatching { d.address }.getOrNull() ?: "?"
             val nome = runCatching { d.name }.getOrNull() ?: "?"
             val tipo = RicercaMoto.parolaDelTipo(runCatching { d.type }.getOrDefault(BluetoothDevice.DEVICE_TYPE_UNKNOWN))
@@ -533,7 +533,7 @@ object Diagnosi {
 
     /** Lo spegnimento automatico dello schermo, in secondi. */
     private fun spegnimentoSchermo(c: Context): String = runCatching {
-        val ms = android.provider.Settings.System.getInt(c.contentResolver, android.provider.Settings.System.SCREEN_OFF_TIMEOUT)
+        val ms = Settings.System.getInt(c.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT)
         // Milliseconds become whole seconds, truncated: 30000 gives "30" and 1500 gives "1". Zero
         // or negative gives "?".
         if (ms <= 0) "?" else (ms / 1000).toString()
@@ -733,11 +733,11 @@ object Diagnosi {
      * Se il permesso c'è salva quando è stato visto; se manca scrive quando
      * era stato visto l'ultima volta, o che non lo è mai stato.
      */
-    private fun permessoPerso(c: Context, chiave: String, vero: Boolean, perQuando: Int, maiVisto: Int) {
+    private fun permessoPerso(c: Context, chiave: String, concesso: Boolean, perQuando: Int, maiVisto: Int) {
         // Every call with the permission granted overwrites the saved time. The value is therefore
         // the last time it was seen granted, not the first. apply writes it asynchronously.
         val prefs = Preferenze.di(c)
-        if (vero) {
+        if (concesso) {
             prefs.edit().putLong(chiave, System.currentTimeMillis()).apply()
             return
         }

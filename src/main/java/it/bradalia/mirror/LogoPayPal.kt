@@ -43,12 +43,12 @@ object LogoPayPal {
     private class Logo(private val logo: Drawable) : ReplacementSpan() {
 
         /** Contorno della «P», per misurare l'altezza delle maiuscole. */
-        private val altezza = Rect()
+        private val contorno = Rect()
 
         private fun alto(paint: Paint): Float {
-            paint.getTextBounds("P", 0, 1, altezza)
+            paint.getTextBounds("P", 0, 1, contorno)
             // If "P" gives empty bounds, 70% of the text size is used as the capital height.
-            val lettere = if (altezza.height() > 0) altezza.height().toFloat() else paint.textSize * 0.7f
+            val lettere = if (contorno.height() > 0) contorno.height().toFloat() else paint.textSize * 0.7f
             // Example: a 10 px capital gives 10 × 1.13 / 0.7473182 ≈ 15.1 px of logo height.
             return lettere * SPINTA / MAIUSCOLA
         }
@@ -77,8 +77,8 @@ object LogoPayPal {
             val alto = alto(paint)
             // Puts the top of the logo BASE of its height above the baseline, the same split used
             // in getSize.
-            val spinta = y - alto * BASE
-            logo.setBounds(x.roundToInt(), spinta.roundToInt(), (x + largo(alto)).roundToInt(), (spinta + alto).roundToInt())
+            val cima = y - alto * BASE
+            logo.setBounds(x.roundToInt(), cima.roundToInt(), (x + largo(alto)).roundToInt(), (cima + alto).roundToInt())
             logo.draw(canvas)
         }
     }

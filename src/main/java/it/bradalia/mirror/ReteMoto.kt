@@ -39,8 +39,8 @@ object ReteMoto {
             // A missing gateway (0) also counts as the bike. Example: gateway 0x0104A8C0 reads as
             // 192.168.4.1.
             val eLaMoto = collegato &&
-                (gw == 0 || testo(gw) == "192.168.4.1" || // la rete della moto
-                    testo(ip) == displayRispondeDa) // o l'indirizzo da cui ha risposto il display
+                (gw == 0 || testo(gw) == Yunmo.INDIRIZZO_DISPLAY || // la rete della moto
+                    ipTesto == displayRispondeDa) // o l'indirizzo da cui ha risposto il display
             val wifiAcceso = try {
                 wifi.isWifiEnabled
             } catch (e: Throwable) {

@@ -397,18 +397,17 @@ object Sblocco {
             return
         }
         aggiornamentoInAttesa = null
-        val context = activity
-        val corpo = LayoutInflater.from(context).inflate(R.layout.dialogo_aggiornamento, null)
+        val corpo = LayoutInflater.from(activity).inflate(R.layout.dialogo_aggiornamento, null)
         corpo.findViewById<TextView>(R.id.aggTitolo).text =
             activity.getString(R.string.aggiornamento_titolo, nuova.versione)
-        corpo.findViewById<TextView>(R.id.aggTua).text = MenuTendina.versione(context)
+        corpo.findViewById<TextView>(R.id.aggTua).text = MenuTendina.versione(activity)
         corpo.findViewById<TextView>(R.id.aggNote).text =
             nuova.novita.ifBlank { activity.getString(R.string.aggiornamento_senza_note) }
         corpo.findViewById<TextView>(R.id.aggScarica).text =
             activity.getString(R.string.aggiornamento_scarica, nuova.versione)
 
         // Chiudere la finestra senza scegliere conta come rinvio.
-        val dialogo = AlertDialog.Builder(context)
+        val dialogo = AlertDialog.Builder(activity)
             .setView(corpo)
             .setOnCancelListener {
                 EventLog.data(R.string.log_agg_finestra_annullata, nuova.versione, ORE_DI_RINVIO)
@@ -552,16 +551,15 @@ object Sblocco {
         if (MirrorService.inEsecuzione) return
         if (activity.isFinishing || activity.isDestroyed) return
         if (aperta(finestraNovita, attivitaDelleNovita, activity)) return
-        val context = activity
-        val prefs = Preferenze.di(context)
-        val versione = Contributo.versioneInstallata(context)
+        val prefs = Preferenze.di(activity)
+        val versione = Contributo.versioneInstallata(activity)
         // A version of 0 or less is treated as unknown and shows nothing. Otherwise each installed
         // version shows its notes once.
         if (versione <= 0 || prefs.getInt("novita_mostrate", 0) == versione) return
         // Without a version name it returns without marking the version as seen, so it tries again
         // at the next opening.
         val nome = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName } catch (_: Throwable) { null } ?: return
-        val note = noteDellaVersione(context)
+        val note = noteDellaVersione(activity)
         if (note.isBlank()) {
             // Senza note non c'è niente da mostrare: la versione si segna come vista.
             EventLog.data(R.string.log_novita_senza_note, nome)
@@ -569,7 +567,7 @@ object Sblocco {
             prefs.edit().putInt("novita_mostrate", versione).apply()
             return
         }
-        val costruttore = AlertDialog.Builder(context)
+        val costruttore = AlertDialog.Builder(activity)
         val corpo = ScrollViewConTetto.conTesto(
             costruttore.context,
             activity.getString(R.string.novita_intro) + "\n\n" + note,
@@ -602,7 +600,7 @@ object Sblocco {
     private fun noteDellaVersione(context: Context): String {
         val lingua = Lingua.corrente(context)
         // Per le lingue senza note proprie si usano quelle italiane.
-        val pulito = """
+        val noteItaliane = """
             🚧 CORREZIONI DI BUG
 
             1) Durante il mirroring, con «Regola l'immagine» il riquadro verde di KF Mirror mostra i cursori che regolano l'immagine sul display della moto. Prima, se toccavi il riquadro con due dita, un cursore poteva saltare sotto l'altro dito e cambiare da solo l'immagine sulla moto, oppure non muoversi finché non alzavi l'altro dito. Adesso il riquadro verde segue un dito alla volta: il cursore si muove solo col dito che l'ha toccato.
@@ -753,10 +751,10 @@ object Sblocco {
                 Os plugins para a Kove 625X estão em desenvolvimento.
             """.trimIndent()
 
-            else -> pulito
+            else -> noteItaliane
         }
         // Any language without its own text, or a blank text, falls back to Italian.
-        return note.ifBlank { pulito }
+        return note.ifBlank { noteItaliane }
     }
 
     /**

@@ -371,10 +371,10 @@ internal object Server {
             val ingresso = if (status in 200..299) connessione.inputStream else connessione.errorStream
             // errorStream can be null when an error carries no body. Then the result is null without
             // the unreachable-server log lines.
-            val solco = ingresso?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+            val testo = ingresso?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 ?: return@runCatching null
             // Text that is not JSON throws here; the exception is caught below and gives null.
-            JSONObject(solco)
+            JSONObject(testo)
         } finally {
             connessione.disconnect()
         }
